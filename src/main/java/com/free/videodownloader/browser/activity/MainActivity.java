@@ -830,6 +830,11 @@ private void setNotAtHomePage() {
 			String mPageUrl = "https://m.facebook.com/video.php?story_fbid=" + videoId;
 			askDownloadOrOpen(videoUrl);
 		}
+
+		@JavascriptInterface
+		public void processVideo(String videoUrl) {
+			MainActivity.this.processVideo(videoUrl);
+		}
 	}
 
 	public void openVideo(String videoUrl) {

@@ -1,0 +1,18 @@
+package com.free.videodownloader.browser.activity;
+
+import java.util.ArrayList;
+
+import lib.browser.core.data.db.DatabaseHelper;
+import lib.browser.core.data.model.BookmarkItem;
+
+public class BookmarksActivity extends PageListActivity {
+    @Override
+    protected ArrayList<BookmarkItem> loadItems(DatabaseHelper database) {
+        return database.getBookmarks();
+    }
+
+    @Override
+    protected String resultKey() {
+        return "resultUrlBookmarks";
+    }
+}

@@ -1,0 +1,7 @@
+package vimeo;
+
+public interface VimeoCallback {
+    void onSuccess(VimeoResult result);
+
+    void onError(Throwable error);
+}

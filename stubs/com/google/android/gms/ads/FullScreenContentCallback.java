@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): ads are not rebuilt, no ad ever loads.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
