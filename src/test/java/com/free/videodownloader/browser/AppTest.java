@@ -3,9 +3,12 @@ package com.free.videodownloader.browser;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -53,7 +56,7 @@ public abstract class AppTest {
     /** Runs the main looper until done holds, for at most ten seconds. */
     protected void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out at " + loadedUrl(), System.currentTimeMillis() < end);
             idle();
         }
     }
@@ -64,6 +67,11 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list that a screen built in code shows. */
+    protected static ListView listOf(Activity screen) {
+        return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     protected static Button dialogButton(int which) {
