@@ -79,7 +79,7 @@ public class BrowsingTest extends AppTest {
     }
 
     @Test
-    public void refreshReloadsAndBackGoesBackOrCloses() throws Exception {
+    public void menuAndBackKey() throws Exception {
         String page = server.serve("/page", 200, "text/html", "<p>hi".getBytes());
         start().urlEdit.setText(page);
         shadowOf(activity).clickMenuItem(R.id.action_refresh_page);
@@ -89,6 +89,7 @@ public class BrowsingTest extends AppTest {
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         shadowOf(activity.webView).setCanGoBack(false);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());        shadowOf(start()).clickMenuItem(R.id.action_back);
         assertTrue(activity.isFinishing());
     }
 }
