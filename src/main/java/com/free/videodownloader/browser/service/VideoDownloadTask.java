@@ -28,6 +28,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     private int id;
     private String title;
     private String url;
+    private NotificationManager manager;
     private NotificationCompat.Builder notification;
 
     /** An idle task, that downloads nothing. */
@@ -49,7 +50,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         isDownloading = true;
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.downloads), NotificationManager.IMPORTANCE_LOW));
@@ -95,7 +96,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         notification.setProgress(100, Math.max(values[0], 0), values[0] < 0);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
+        manager.notify(id, notification.build());
     }
 
     @Override
@@ -104,6 +105,6 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         notification.setProgress(0, 0, false)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentText(context.getString(success ? R.string.download_done : R.string.download_failed));
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
+        manager.notify(id, notification.build());
     }
 }
