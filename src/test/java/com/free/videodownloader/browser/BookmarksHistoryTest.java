@@ -43,6 +43,9 @@ public class BookmarksHistoryTest extends AppTest {
         start();
         finishPage("https://example.com/kept");
         assertTrue(urls(database.getHistory()).contains("https://example.com/kept"));
+        start().webView.getWebViewClient().onPageStarted(activity.webView, "https://example.com/status", null);
+        finishPage("https://example.com/status");
+        assertTrue(urls(database.getHistory()).contains("https://example.com/status"));
         RuntimeEnvironment.getApplication().getSharedPreferences("video_downloader_settings", 0).edit()
                 .putInt("settings_save_history", 0).commit();
         start();

@@ -344,10 +344,10 @@ private void setNotAtHomePage() {
 			public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
 				super.doUpdateVisitedHistory(webView, url, isReload);
 				setPageInfo(url, webView.getTitle());
-				if (url.contains("twitter.com") && webView.getTitle().contains("status")) {
+				if (url.contains("twitter.com") && webView.getTitle() != null && webView.getTitle().contains("status")) {
 					int statusIndex = webView.getTitle().indexOf("status");
 					if (statusIndex != -1) {
-						setPageInfo(url, webView.getTitle().substring(statusIndex + 6 + 2, webView.getTitle().length()));
+						setPageInfo(url, webView.getTitle().substring(Math.min(statusIndex + 6 + 2, webView.getTitle().length())));
 					}
 				}
 				if ((url.contains("dailymotion.com") || url.contains("soundcloud.com") || url.contains("imgur.com") || url.contains("9gag.com")) && !lastMediaUrl.equals(url)) {
@@ -374,10 +374,10 @@ private void setNotAtHomePage() {
 
 			public void onPageCommitVisible(WebView view, String url) {
 				super.onPageCommitVisible(view, url);
-				if (view.getTitle().contains("status")) {
+				if (view.getTitle() != null && view.getTitle().contains("status")) {
 					int statusIndex = view.getTitle().indexOf("status");
 					if (statusIndex != -1) {
-						setPageInfo(url, view.getTitle().substring(statusIndex + 6 + 2));
+						setPageInfo(url, view.getTitle().substring(Math.min(statusIndex + 6 + 2, view.getTitle().length())));
 						return;
 					}
 					return;
@@ -388,10 +388,10 @@ private void setNotAtHomePage() {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				updateCurrentPage(url, view.getTitle());
-				if (view.getTitle().contains("status")) {
+				if (view.getTitle() != null && view.getTitle().contains("status")) {
 					int statusIndex = view.getTitle().indexOf("status");
 					if (statusIndex != -1) {
-						updateCurrentPage(url, view.getTitle().substring(statusIndex + 6 + 2));
+						updateCurrentPage(url, view.getTitle().substring(Math.min(statusIndex + 6 + 2, view.getTitle().length())));
 					}
 				}
 				if (currentUrl.contains("facebook.com")) {
@@ -401,10 +401,10 @@ private void setNotAtHomePage() {
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				if (view.getTitle().contains("status")) {
+				if (view.getTitle() != null && view.getTitle().contains("status")) {
 					int statusIndex = view.getTitle().indexOf("status");
 					if (statusIndex != -1) {
-						setPageStarted(url, view.getTitle().substring(statusIndex + 6 + 2));
+						setPageStarted(url, view.getTitle().substring(Math.min(statusIndex + 6 + 2, view.getTitle().length())));
 						return;
 					}
 					return;
