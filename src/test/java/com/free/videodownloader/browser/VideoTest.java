@@ -45,14 +45,21 @@ public class VideoTest extends AppTest {
         }
         waitFor(() -> server.hits.get() == 5);
         Thread.sleep(300);
+        idle();
         assertEquals(1, activity.videoList.size());
         assertEquals(big + "?a=1", activity.videoList.get(0).getUrl());
         assertEquals("0.2 MB", activity.videoList.get(0).getLabel());
         client.doUpdateVisitedHistory(activity.webView, "https://www.dailymotion.com/video/x1", false);
         assertEquals("https://www.dailymotion.com/video/x1", activity.videoList.get(1).getUrl());
-        ((MainActivity.FacebookJsBridge) shadowOf(activity.webView).getJavascriptInterface("FBDownloader"))
-                .processVideo(big);
+        MainActivity.FacebookJsBridge bridge =
+                (MainActivity.FacebookJsBridge) shadowOf(activity.webView).getJavascriptInterface("FBDownloader");
+        bridge.processVideo(big);
         waitFor(() -> activity.videoList.size() == 3);
+        Thread tap = new Thread(() -> bridge.processVideo(big, "1"));
+        tap.start();
+        tap.join();
+        idle();
+        assertEquals(activity.getString(R.string.download), dialogButton(BUTTON_POSITIVE).getText().toString());
     }
 
     @Test

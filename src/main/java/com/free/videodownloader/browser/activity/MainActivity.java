@@ -495,10 +495,12 @@ private void setNotAtHomePage() {
             if (fileSize > 0.1d) {
 
                 VideoItem videoItem = new VideoItem(videoUrl, fileSize + " MB");
-                if (!VideoListUtils.contains(videoList, videoItem)) {
-                    videoList.add(videoItem);
-                    new StringBuilder().append(videoList.size()).append("");
-                }
+                runOnUiThread(() -> {
+                    if (!VideoListUtils.contains(videoList, videoItem)) {
+                        videoList.add(videoItem);
+                        new StringBuilder().append(videoList.size()).append("");
+                    }
+                });
             }
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -526,9 +528,11 @@ private void setNotAtHomePage() {
                             fileSize = fileSize / 10.0d;
                             if (fileSize > 0.1d) {
                                 VideoItem videoItem = new VideoItem(stripedVideoUrl, fileSize + " MB");
-                                if (!VideoListUtils.contains(videoList, videoItem)) {
-                                    videoList.add(videoItem);
-                                }
+                                runOnUiThread(() -> {
+                                    if (!VideoListUtils.contains(videoList, videoItem)) {
+                                        videoList.add(videoItem);
+                                    }
+                                });
                             }
                         } catch (IOException e22) {
                             e22.printStackTrace();
@@ -828,7 +832,7 @@ private void setNotAtHomePage() {
 		@JavascriptInterface
 		public void processVideo(String videoUrl, String videoId) {
 			String mPageUrl = "https://m.facebook.com/video.php?story_fbid=" + videoId;
-			askDownloadOrOpen(videoUrl);
+			runOnUiThread(() -> askDownloadOrOpen(videoUrl));
 		}
 
 		@JavascriptInterface
