@@ -17,10 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/**
- * The start: does the device's part under Robolectric. It starts the manifest's MAIN/LAUNCHER activity
- * and writes a PNG of what the screen shows under target/.
- */
+/** The start (see README): launches the manifest's launcher activity and saves its screen as a PNG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {

@@ -58,8 +58,11 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void refusedStorageClosesTheApp() {
-        start().onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+    public void storageIsNotAskedOnAndroid13AndARefusalClosesTheApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtils.permissionSecond);
+        start();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        activity.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
     }
