@@ -89,7 +89,8 @@ public class BrowsingTest extends AppTest {
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         shadowOf(activity.webView).setCanGoBack(false);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(activity.isFinishing());        shadowOf(start()).clickMenuItem(R.id.action_back);
+        assertTrue(activity.isFinishing());
+        shadowOf(start()).clickMenuItem(R.id.action_back);
         assertTrue(activity.isFinishing());
     }
 }

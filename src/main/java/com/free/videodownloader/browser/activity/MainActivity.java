@@ -364,8 +364,8 @@ private void setNotAtHomePage() {
 				super.onLoadResource(view, url);
 				if (!(currentUrl.contains("youtube.com") || currentUrl.equals("soundcloud.com") || currentUrl.contains("dailymotion.com") || currentUrl.contains("vimeo.com") || currentUrl.contains("soundcloud.com"))) {
 					if (currentUrl.contains("facebook.com")) {
-						webView.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;console.log(i);var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
-						webView.loadUrl("javascript:( window.onload=prepareVideo;)()");
+						webView.loadUrl("javascript:(window.prepareVideo = function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;console.log(i);var jsonData = JSON.parse(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()");
+						webView.loadUrl("javascript:(function() { window.onload=prepareVideo;})()");
 					} else {
 						detectVideoUrl(url);
 					}
@@ -434,7 +434,7 @@ private void setNotAtHomePage() {
                 if (con.getResponseCode() == 200) {
                     return Boolean.valueOf(true);
                 }
-                this.resolvedUrl = this.resolvedUrl.replace("http", "https");
+                this.resolvedUrl = this.resolvedUrl.replaceFirst("^http:", "https:");
                 con = (HttpURLConnection) new URL(this.resolvedUrl).openConnection();
                 con.setConnectTimeout(1000);
                 con.connect();
