@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private void showVideoPicker(final ArrayList<VideoItem> videoList) {
 		final ArrayList<String> videoLabels = new ArrayList<>();
 		for (int i = 0; i < videoList.size(); i++) {
-			VideoItem videoItem = (VideoItem) videoList.get(i);
+			VideoItem videoItem = videoList.get(i);
 			videoLabels.add(pageTitle + " - " + videoItem.getLabel());
 		}
 		ListView listView = new ListView(this);
@@ -432,25 +432,25 @@ private void setNotAtHomePage() {
                 con.setConnectTimeout(1000);
                 con.connect();
                 if (con.getResponseCode() == 200) {
-                    return Boolean.valueOf(true);
+                    return true;
                 }
                 this.resolvedUrl = this.resolvedUrl.replaceFirst("^http:", "https:");
                 con = (HttpURLConnection) new URL(this.resolvedUrl).openConnection();
                 con.setConnectTimeout(1000);
                 con.connect();
                 if (con.getResponseCode() == 200) {
-                    return Boolean.valueOf(true);
+                    return true;
                 }
-                return Boolean.valueOf(false);
+                return false;
             } catch (IOException e2) {
                 e2.printStackTrace();
-                return Boolean.valueOf(false);
+                return false;
             }
         }
 
         public void onPostExecute(Boolean isValid) {
             super.onPostExecute(isValid);
-            if (isValid.booleanValue()) {
+            if (isValid) {
                 webView.loadUrl(this.resolvedUrl);
             } else {
                 webView.loadUrl(UrlUtils.fallbackUrl(this.originalUrl));
@@ -488,9 +488,9 @@ private void setNotAtHomePage() {
     public void fetchVideoSize(String videoUrl) {
         try {
 			 int fileLength = new URL(videoUrl).openConnection().getContentLength();
-			 double fileSize = ((double) fileLength) / 1048576.0d;
+			 double fileSize = fileLength / 1048576.0d;
             fileSize = fileSize * 10.0d;
-            fileSize = (double) ((int) fileSize);
+            fileSize = (int) fileSize;
             fileSize = fileSize / 10.0d;
             if (fileSize > 0.1d) {
 
@@ -498,7 +498,6 @@ private void setNotAtHomePage() {
                 runOnUiThread(() -> {
                     if (!VideoListUtils.contains(videoList, videoItem)) {
                         videoList.add(videoItem);
-                        new StringBuilder().append(videoList.size()).append("");
                     }
                 });
             }
@@ -522,9 +521,9 @@ private void setNotAtHomePage() {
                         try {
                             String stripedVideoUrl = stripByteRange(videoUrl);
                             int fileLength = new URL(stripedVideoUrl).openConnection().getContentLength();
-                            double fileSize = ((double) fileLength) / 1048576.0d;
+                            double fileSize = fileLength / 1048576.0d;
                             fileSize = fileSize * 10.0d;
-                            fileSize = (double) ((int) fileSize);
+                            fileSize = (int) fileSize;
                             fileSize = fileSize / 10.0d;
                             if (fileSize > 0.1d) {
                                 VideoItem videoItem = new VideoItem(stripedVideoUrl, fileSize + " MB");
@@ -550,10 +549,10 @@ private void setNotAtHomePage() {
 
 			@Override
 			public void onSuccess(VimeoResult result) {
-				String file1080 = (String) result.getFiles().get("1080p");
-				String file720 = (String) result.getFiles().get("720p");
-				String file540 = (String) result.getFiles().get("540p");
-				String file360 = (String) result.getFiles().get("360p");
+				String file1080 = result.getFiles().get("1080p");
+				String file720 = result.getFiles().get("720p");
+				String file540 = result.getFiles().get("540p");
+				String file360 = result.getFiles().get("360p");
 				if (file1080 != null) {
 					VideoItem vItem = new VideoItem(file1080, "1080p");
 					if (!VideoListUtils.contains(videoList, vItem)) {
@@ -598,8 +597,6 @@ private void setNotAtHomePage() {
 
     @JavascriptInterface
     public void processVideo(String videoUrl) {
-        Bundle bundle = new Bundle();
-        bundle.putString("vid_data", videoUrl);
         new Thread(new Runnable() {
             public void run() {
                 fetchVideoSize(videoUrl);
@@ -657,7 +654,7 @@ private void setNotAtHomePage() {
 	public void startDownload(String videoUrl) {
         downloadCounter++;
         this.downloader = new VideoDownloadTask(this, downloadCounter, this.pageTitle, videoUrl);
-        this.downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        this.downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         downloadTasks.add(new DownloadRecord(this.downloader, downloadCounter));
 	}
 
@@ -831,7 +828,6 @@ private void setNotAtHomePage() {
 
 		@JavascriptInterface
 		public void processVideo(String videoUrl, String videoId) {
-			String mPageUrl = "https://m.facebook.com/video.php?story_fbid=" + videoId;
 			runOnUiThread(() -> askDownloadOrOpen(videoUrl));
 		}
 
@@ -873,7 +869,6 @@ private void setNotAtHomePage() {
 	}
 
 	public void addDailymotionVideo(String videoUrl) {
-		new StringBuilder().append(videoUrl);
 		VideoItem videoItem = new VideoItem(videoUrl, "");
 		videoList.add(videoItem);
 	}
@@ -931,7 +926,7 @@ private void setNotAtHomePage() {
 			this.downloadFab.setVisibility(8);
 		}
 		setNotAtHomePage();
-		new ResolveUrlTask().execute(new String[]{pageUrl});
+		new ResolveUrlTask().execute(pageUrl);
 	}
 
 	public void setPageStarted(String pageUrl, String pageTitle){
