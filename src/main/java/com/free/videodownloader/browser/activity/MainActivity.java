@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if(!PermissionUtils.hasPermission(this, AppUtils.permissionSecond)){
 			PermissionRequester.requestPermission(this);
 		}
-		Bundle acBundle = getIntent().getExtras();
-		if (acBundle != null) {
-			this.launchValue = acBundle.getString("value");
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			this.launchValue = extras.getString("value");
 			if (this.launchValue.equals("fb")) {
 				this.pageType = 1;
 				loadPage("https://m.facebook.com");
@@ -324,8 +324,8 @@ private void setNotAtHomePage() {
 				WebSettings.class.getMethod("setAppCacheEnabled", new Class[]{Boolean.TYPE}).invoke(webSettings, new Object[]{Boolean.valueOf(true)});
 			} catch (NoSuchMethodException e) {
 				// setting not available on this WebView version
-			} catch (InvocationTargetException e2) {
-			} catch (IllegalAccessException e3) {
+			} catch (InvocationTargetException e) {
+			} catch (IllegalAccessException e) {
 			}
 		}
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -442,8 +442,8 @@ private void setNotAtHomePage() {
                     return true;
                 }
                 return false;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return false;
             }
         }
@@ -501,8 +501,8 @@ private void setNotAtHomePage() {
                     }
                 });
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -512,29 +512,29 @@ private void setNotAtHomePage() {
                 URLConnection connection = null;
                 try {
                     connection = new URL(videoUrl).openConnection();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 if (connection != null) {
                     String type = connection.getHeaderField("Content-Type");
                     if (type != null && type.contains("video")) {
                         try {
-                            String stripedVideoUrl = stripByteRange(videoUrl);
-                            int fileLength = new URL(stripedVideoUrl).openConnection().getContentLength();
+                            String strippedVideoUrl = stripByteRange(videoUrl);
+                            int fileLength = new URL(strippedVideoUrl).openConnection().getContentLength();
                             double fileSize = fileLength / 1048576.0d;
                             fileSize = fileSize * 10.0d;
                             fileSize = (int) fileSize;
                             fileSize = fileSize / 10.0d;
                             if (fileSize > 0.1d) {
-                                VideoItem videoItem = new VideoItem(stripedVideoUrl, fileSize + " MB");
+                                VideoItem videoItem = new VideoItem(strippedVideoUrl, fileSize + " MB");
                                 runOnUiThread(() -> {
                                     if (!VideoListUtils.contains(videoList, videoItem)) {
                                         videoList.add(videoItem);
                                     }
                                 });
                             }
-                        } catch (IOException e22) {
-                            e22.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -605,10 +605,10 @@ private void setNotAtHomePage() {
     }
 
 	public void askDownloadOrOpen(final String videoUrl) {
-		String str = pageTitle + " - ";
+		String message = pageTitle + " - ";
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.ask_download));
-		builder.setMessage(str);
+		builder.setMessage(message);
 		builder.setPositiveButton(getResources().getString(R.string.download), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				startDownload(videoUrl);
@@ -626,10 +626,10 @@ private void setNotAtHomePage() {
 
 	public void askDownloadOrOpenItem(VideoItem videoItem) {
 		final String videoUrl = videoItem.getUrl();
-		String str = pageTitle + " - " + videoItem.getLabel();
+		String message = pageTitle + " - " + videoItem.getLabel();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.ask_download));
-		builder.setMessage(str);
+		builder.setMessage(message);
 		builder.setPositiveButton(getResources().getString(R.string.download), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				startDownload(videoUrl);
@@ -844,12 +844,12 @@ private void setNotAtHomePage() {
 	}
 
 	public void onRequestPermissionsResult(int requestCode,
-										   String[] permissions, int[] gantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, gantResults);
+										   String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case 1:
-				if (gantResults.length <= 0
-						|| gantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length <= 0
+						|| grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					finish();
 				}
 				break;
@@ -896,13 +896,13 @@ private void setNotAtHomePage() {
         }
     }
 
-    public void onDownloadClicked(ArrayList<VideoItem> fbVideoList) {
-        if (fbVideoList.size() <= 0) {
+    public void onDownloadClicked(ArrayList<VideoItem> videoList) {
+        if (videoList.size() <= 0) {
             showNoticeDialog();
-        } else if (fbVideoList.size() == 1) {
-            askDownloadOrOpenItem(fbVideoList.get(0));
+        } else if (videoList.size() == 1) {
+            askDownloadOrOpenItem(videoList.get(0));
         } else {
-            showVideoPicker(fbVideoList);
+            showVideoPicker(videoList);
         }
     }
 
