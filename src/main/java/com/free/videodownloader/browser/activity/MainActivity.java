@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -121,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		loadInterstitialAd();
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},1);
 		}
 		if(!PermissionUtils.hasPermission(this,AppUtils.permissionFirst)) {
@@ -146,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			} else if (this.launchValue.contains("facebook")) {
 				this.pageType = 6;
 				loadPage(this.launchValue);
-				this.downloadFab.setVisibility(8);
+				this.downloadFab.setVisibility(View.GONE);
 			} else {
 				this.pageType = 6;
 				loadPage(this.launchValue);
@@ -221,14 +222,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void restoreStartPage() {
-		SharedPreferences settings = getSharedPreferences("video_downloader_settings", 0);
+		SharedPreferences settings = getSharedPreferences("video_downloader_settings", MODE_PRIVATE);
 		String homePageUrl = settings.getString("settings_home_page_url", "about:blank");
 		int startUpPage = settings.getInt("settings_start_up_page", 0);
 		if (startUpPage == 1) {
 			loadPage(homePageUrl);
 		}
 		if (startUpPage == 2) {
-			loadPage(getSharedPreferences("video_downloader_main", 0).getString("settings_last_page_url", ""));
+			loadPage(getSharedPreferences("video_downloader_main", MODE_PRIVATE).getString("settings_last_page_url", ""));
 		}
 	}
 
@@ -287,7 +288,7 @@ private void setNotAtHomePage() {
 		});
 		urlEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-				if ((keyEvent != null && keyEvent.getKeyCode() == 66) || actionId == 6) {
+				if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
 					pageType = 6;
 					hideKeyboard(MainActivity.this, urlEdit);
 					currentUrl = urlEdit.getText().toString();
@@ -314,7 +315,7 @@ private void setNotAtHomePage() {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			try {
 				WebSettings.class.getMethod("setDomStorageEnabled", new Class[]{Boolean.TYPE}).invoke(webSettings, new Object[]{Boolean.valueOf(true)});
 				WebSettings.class.getMethod("setDatabaseEnabled", new Class[]{Boolean.TYPE}).invoke(webSettings, new Object[]{Boolean.valueOf(true)});
@@ -431,14 +432,14 @@ private void setNotAtHomePage() {
                 HttpURLConnection con = (HttpURLConnection) new URL(this.resolvedUrl).openConnection();
                 con.setConnectTimeout(1000);
                 con.connect();
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
                 this.resolvedUrl = this.resolvedUrl.replaceFirst("^http:", "https:");
                 con = (HttpURLConnection) new URL(this.resolvedUrl).openConnection();
                 con.setConnectTimeout(1000);
                 con.connect();
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
                 return false;
@@ -459,7 +460,7 @@ private void setNotAtHomePage() {
     }
 
 	private void loadHistorySetting() {
-		if (getSharedPreferences("video_downloader_settings", 0).getInt("settings_save_history", 1) == 1) {
+		if (getSharedPreferences("video_downloader_settings", MODE_PRIVATE).getInt("settings_save_history", 1) == 1) {
 			historyEnabled = true;
 		} else {
 			historyEnabled = false;
@@ -467,7 +468,7 @@ private void setNotAtHomePage() {
 	}
 
 	private void saveLastPage() {
-		SharedPreferences sharedPreferences = getSharedPreferences("video_downloader_main", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("video_downloader_main", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.clear();
 		editor.putString("settings_last_page_url", currentUrl);
@@ -675,14 +676,14 @@ private void setNotAtHomePage() {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1 && resultCode == -1) {
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			String url = data.getStringExtra("resultUrlBookmarks");
 			if (url != null) {
 				this.currentUrl = url;
 				loadPage(url);
 			}
 		}
-		if (requestCode == 2 && resultCode == -1) {
+		if (requestCode == 2 && resultCode == RESULT_OK) {
 			String url = data.getStringExtra("resultUrlHistory");
 			if (url != null) {
 				this.currentUrl = url;
@@ -693,7 +694,7 @@ private void setNotAtHomePage() {
 
 	@SuppressLint("RestrictedApi")
 	public void onBackPressed() {
-		if (atHomePage || homeLayout.getVisibility() != 8) {
+		if (atHomePage || homeLayout.getVisibility() != View.GONE) {
 			super.onBackPressed();
 		} else if (pageType == 100) {
 			refreshItem.setVisible(false);
@@ -764,7 +765,7 @@ private void setNotAtHomePage() {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (event.getAction() != 0 || keyCode != 4) {
+		if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
 		if (webView.canGoBack()) {
@@ -888,11 +889,11 @@ private void setNotAtHomePage() {
             String path = "file://" + folderName + "/" + videoId + ".mp4";
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(videoUrl));
             request.setDestinationUri(Uri.parse(path));
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-            Toast.makeText(this, "Download Started", 1).show();
+            Toast.makeText(this, "Download Started", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(this, "Download Failed: " + e.toString(), 1).show();
+            Toast.makeText(this, "Download Failed: " + e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -923,7 +924,7 @@ private void setNotAtHomePage() {
 			return;
 		}
 		if (pageUrl.toLowerCase().contains("https://m.facebook.com")) {
-			this.downloadFab.setVisibility(8);
+			this.downloadFab.setVisibility(View.GONE);
 		}
 		setNotAtHomePage();
 		new ResolveUrlTask().execute(pageUrl);

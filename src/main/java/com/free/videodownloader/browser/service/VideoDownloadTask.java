@@ -51,7 +51,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onPreExecute() {
         isDownloading = true;
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.downloads), NotificationManager.IMPORTANCE_LOW));
         }
