@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import lib.browser.core.data.db.DatabaseHelper;
 import lib.browser.core.data.model.BookmarkItem;
 
-/** Jobs 5 to 8: history, bookmarks and their screens. */
+/** History, bookmarks and their screens. */
 public class BookmarksHistoryTest extends AppTest {
     private static ArrayList<String> urls(ArrayList<BookmarkItem> items) {
         ArrayList<String> urls = new ArrayList<>();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 4 and 14 to 17: opening pages, the menu, back and the start-up page. */
+/** Opening pages, the menu, back and the start-up page. */
 public class BrowsingTest extends AppTest {
     private void type(String text) {
         activity.urlEdit.setText(text);

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 19: the start, its permissions and the ads stand-in. */
+/** The start, its permissions and the ads stand-in. */
 public class StartTest extends AppTest {
     private static final int[] CARDS = {R.id.cardView_fk, R.id.cardView_itgm, R.id.cardView_dmtn,
             R.id.cardView_bookmark, R.id.cardView_history, R.id.cardView_download, R.id.cardView_rate};

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 
 import lib.browser.core.data.model.VideoItem;
 
-/** Jobs 9 to 13 and 18: finding, downloading and opening videos. */
+/** Finding, downloading and opening videos. */
 public class VideoTest extends AppTest {
     private static final byte[] VIDEO = new byte[300_000];
 

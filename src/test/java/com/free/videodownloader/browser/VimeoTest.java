@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9 on vimeo.com: the qualities of the player configuration served on this machine. */
+/** Videos on vimeo.com: the qualities of the player configuration served on this machine. */
 public class VimeoTest extends AppTest {
     @After
     public void clearConfigUrl() {
